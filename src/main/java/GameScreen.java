@@ -810,7 +810,7 @@ private void initGrid() {
 			int px = baseX + x;
 			int py = baseY + y;
 				int size;
-			if ( (size = type % SIZES.length) == 1) {
+			if ( (size = SIZES[type % SIZES.length]) == 1) {
 				int colour = type % PALETTE.length;
 				gfx.setColor(PALETTE[colour]);
 				gfx.fillRect(px, py, size, size);
