@@ -84,8 +84,9 @@ public abstract class GameBase {
 		while (1 + objects < lines.length && GMIDlet.words(lines[1 + objects]).length == 7)
 			objects++;
 		int obstacles = lines.length - 1 - objects;
-		mapW = column(lines, 0, 1, 0)[0];
-		mapH = column(lines, 0, 1, 1)[0];
+		String[] head = GMIDlet.words(lines[0]);
+		mapW = Integer.parseInt(head[0]);
+		mapH = Integer.parseInt(head[1]);
 		objX = column(lines, 1, objects, 0);
 		objY = column(lines, 1, objects, 1);
 		objType = column(lines, 1, objects, 2);
@@ -102,8 +103,8 @@ public abstract class GameBase {
 			GameScreen.playerX = 6 * objX[Progress.savedLevel];
 			GameScreen.playerY = 6 * objY[Progress.savedLevel];
 		} else {
-			GameScreen.playerX = 6 * column(lines, 0, 1, 2)[0];
-			GameScreen.playerY = 6 * column(lines, 0, 1, 3)[0];
+			GameScreen.playerX = 6 * Integer.parseInt(head[2]);
+			GameScreen.playerY = 6 * Integer.parseInt(head[3]);
 		}
 	}
 
