@@ -680,7 +680,7 @@ public final void paintHud() {
 
 	private boolean isLocked(int i) {
 		int need = objUnlock[i];
-		if (Progress.currentLevel >= need) {
+		if (Progress.currentLevel < need) {
 			return true;
 		}
 		return false;

@@ -215,7 +215,7 @@ public class GameScreenTest {
 		assertTrue("state -1 counts on every level reached", promptsAt(1));
 		key(SOFT_RIGHT);
 		frame();
-		assertFalse("locked from level 1 on", promptsAt(7));
+		assertFalse("locked below its unlock level", promptsAt(7));
 		assertFalse("a higher level", promptsAt(4));
 		assertTrue(promptsAt(2));
 	}
