@@ -806,7 +806,7 @@ private void initGrid() {
 			if (col < gridSize && x <= this.camX + w) {
 
 				if (x < this.camX) continue;
-			byte type = this.cellType[index + col];
+			byte type = this.cellType[index + col - 1];
 			int px = baseX + x;
 			int py = baseY + y;
 				int size;
