@@ -93,7 +93,6 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		super.handleKey(key);
-		return;
 	}
 
 	private void resetLevel() {
@@ -125,8 +124,7 @@ public final class GameScreen extends GameBase {
 		this.trailSprite = new AnimSprite(this.playerSprite);
 		this.trailSprite.setFrame(33, false);
 
-		AnimSprite marker;
-		(marker = loadSprite(55)).setFrame(0, false);
+		loadSprite(55).setFrame(0, false);
 
 		// Seeding lastIndex with the object under the start position stops the prompt from opening
 		// at once. The prompt opens only when the hit index changes.
@@ -153,7 +151,6 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void setBounds(int mapW, int mapH) {
-		int unused = 0;
 		// Map cells are 6 units wide, so the player stays one cell inside each edge. For example,
 		// mapW 40 gives an x range of 6..234.
 		this.boundMinX = 6;
@@ -185,16 +182,13 @@ public final class GameScreen extends GameBase {
 			unlockedLevel = Progress.currentLevel + 1;
 			playSound(19 + Progress.currentLevel);
 		}
-		return;
 	}
 
 	private void updatePlay() {
-		int action;
 		if (this.state != 2 && consumeKey(key))
 			return;
 		if (this.state == 0 || this.state == 1) {
-			action = Ui.pollPress(key);
-			if (action == 1) {
+			if (Ui.pollPress(key) == 1) {
 				key = 0;
 				this.prevState = this.state;
 				this.state = 5;
@@ -205,8 +199,7 @@ public final class GameScreen extends GameBase {
 			case 0: handlePress(); break;
 			case 1: {
 				handlePress();
-				boolean blocked;
-				if (blocked = tryStep()) {
+				if (tryStep()) {
 					this.state = 0;
 					animPhase = 24;
 					moveSprite(false);
@@ -233,7 +226,7 @@ public final class GameScreen extends GameBase {
 				if (this.prevState == 1) {
 					tryStep();
 				}
-				if ((action = Ui.pollPress(key)) == 1) {
+				if (Ui.pollPress(key) == 1) {
 					key = 0;
 					this.state = this.prevState;
 				}
@@ -259,7 +252,6 @@ public final class GameScreen extends GameBase {
 			animPhase = 24;
 			moveSprite(false);
 			selectedLevel = hitIndex;
-			boolean hasReward = false;
 				drawLevelSelect(3, 1);
 				return;
 		}
@@ -279,7 +271,6 @@ public final class GameScreen extends GameBase {
 			// Drops hints for keys already pressed. The stage advances only once both keys are
 			// seen and the player is standing (state 0).
 			this.pendingMask &= ~this.pressedMask;
-			boolean unused = false;
 			if ((pressedMask & 0xC) == 12 && this.state == 0) {
 				this.pressedMask = 0;
 				this.pendingMask = 48;
@@ -311,8 +302,6 @@ public final class GameScreen extends GameBase {
 				moveSprite(false);
 			}
 		}
-
-		return;
 	}
 
 	private void updateResult() {
@@ -322,8 +311,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void handlePrompt() {
-		int choice;
-		if ((choice = Ui.pollAxis(key)) > 0){
+		int choice = Ui.pollAxis(key);
+		if (choice > 0) {
 			 playSound(-1);
 		 this.state = 4;  }
 		if (choice < 0) {
@@ -408,8 +397,7 @@ public final class GameScreen extends GameBase {
 	int stepY = dy * scale;
 			int nx = GMIDlet.clamp(playerX + stepX, this.boundMinX, this.boundMaxX);
 		int ny = GMIDlet.clamp(playerY + stepY, this.boundMinY, this.boundMaxY);
-		boolean blocked;
-		if (blocked = ((stepX !=  0) && (playerX == nx)) || ((stepY != 0) && (playerY == ny))) {
+		if (((stepX !=  0) && (playerX == nx)) || ((stepY != 0) && (playerY == ny))) {
 			return true;
 		}
 		playerX = nx;
@@ -442,7 +430,6 @@ public final class GameScreen extends GameBase {
 			int right = playerX + this.playerRadius;
 			int top = playerY - this.playerRadius;
 			int bottom = playerY + this.playerRadius;
-			int unused = 0;
 			int x1 = x + sprite.offsetX + 2 * sprite.minX();
 			int x2 = x + sprite.offsetX + 2 * sprite.maxX();
 			int y1 = y + sprite.offsetY + 2 * sprite.minY();
@@ -459,9 +446,7 @@ public final class GameScreen extends GameBase {
 	private void centerCamera() {
 			int targetX = playerX - ((Ui.width) /  2);
 			int targetY = playerY - ((Ui.height) /  2);
-			int unusedX = 0;
 			int maxX = ((mapW  *  6)) - clipW;
-			int unusedY = 0;
 			int maxY = ((mapH  *  6)) - clipH;
 			this.camX = GMIDlet.clamp(targetX, 0, maxX);
 			this.camY = GMIDlet.clamp(targetY, 0, maxY);
@@ -473,8 +458,7 @@ public final class GameScreen extends GameBase {
 	public final void paint() {
 		int w = Ui.width;
 		int h = Ui.height;
-		Graphics gfx;
-		(gfx = GMIDlet.screen).setClip(0, 0, w, h);
+		Graphics gfx = GMIDlet.screen;
 		gfx.setClip(0, 0, w, h);
 		if (this.state == 2) {
 			drawPanel(Ui.items[9], Ui.items[10]);
@@ -508,9 +492,7 @@ public final void paintHud() {
 			default:
 		}
 
-	int	unusedA = 0;
 	int	hudX = w - 2;
-	int unusedB = 0;
 		gfx.setClip(0, 0, w, h);
 		TextRenderer.drawText(3, Ui.items[34],  hudX, 2, 24);
 		int hudY = 2 + TextRenderer.fontHeight(3);
@@ -570,10 +552,9 @@ public final void paintHud() {
 				drawTrail(sx, sy, d, 2);
 			}
 			if ((this.pendingMask & 16) != 0) {
-				int dFacing = facing;
-				this.trailSprite.angle = dirFrames[dFacing];
+				this.trailSprite.angle = dirFrames[facing];
 				this.trailSprite.draw(sx, sy);
-				drawTrail(sx, sy, dFacing, 0);
+				drawTrail(sx, sy, facing, 0);
 			}
 			if ((this.pendingMask & 32) != 0) {
 				d = (facing + 4) % 8;
@@ -601,10 +582,9 @@ public final void paintHud() {
 			reach = this.trailSprite.diagReach();
 		int tx = x + reach * dx;
 		int ty = y + reach * dy;
-		AnimSprite fx;
-		(fx = loadSprite(62)).setCell(0, kind);
+		AnimSprite fx = loadSprite(62);
+		fx.setCell(0, kind);
 		fx.draw(tx, ty);
-		return;
 	}
 
 	private void drawArrow(Graphics gfx, int i, int sx, int sy) {
@@ -612,13 +592,11 @@ public final void paintHud() {
 		int frame = dirFrames[angle];
 		this.cursorSprite.angle = frame;
 		this.cursorSprite.draw(sx, sy);
-		return;
 	}
 
 	// maps a vector to one of eight compass sectors
 	private int directionOf(int dx, int dy) {
-		int angle;
-		return (angle = GMIDlet.angle(-dy, dx)) / 32 & 7;
+		return GMIDlet.angle(-dy, dx) / 32 & 7;
 	}
 
 	/**
@@ -645,8 +623,8 @@ public final void paintHud() {
 		}
 
 	private void drawObstacle(Graphics gfx, int i) {
-		AnimSprite sprite;
-		int count = (sprite = loadSprite(50)).frames.length;
+		AnimSprite sprite = loadSprite(50);
+		int count = sprite.frames.length;
 		sprite.setCell(obstacleFrame[i] % count, 0);
 		drawSprite(6 * obstacleX[i], 6 * obstacleY[i], sprite);
 	}
@@ -656,14 +634,12 @@ public final void paintHud() {
 
  private void drawMarker(Graphics gfx, int i, boolean full) {
 	 if (isLocked(i)) return;
-			int type;
-			AnimSprite sprite = loadSprite(type = objType[i]);
+			AnimSprite sprite = loadSprite(objType[i]);
 			if (!drawSprite(6 * objX[i], 6 * objY[i], sprite)) return;
 	 int sx = this.clipX + (6 * objX[i]  - this.camX);
 	 int sy = this.clipY + (6 * objY[i]  - this.camY);
-	 int level;
-	 boolean state;
-	if ((state = (level = objLevel[i]) <= Progress.currentLevel)  && full) {
+	 int level = objLevel[i];
+	if (level <= Progress.currentLevel && full) {
 		int available = 1;
 		if (!isAvailable(i)) {
 			available = 0;
@@ -693,8 +669,7 @@ public final void paintHud() {
  private boolean isAvailable(int i) {
 	 if (isLocked(i)) return false;
 			int level = objLevel[i];
-			boolean hasState;
-			if ((hasState = objState[i] >= 0)) {
+			if (objState[i] >= 0) {
 				if (level == Progress.currentLevel) {
 					return true;
 				}
@@ -717,11 +692,9 @@ public final void paintHud() {
 		int boxH = (80 * h) / 100;
 		int originX = (w - boxW) / 2;
 		int originY = (h - boxH) / 2;
-		int mapW = GameBase.mapW;
-		int mapH = GameBase.mapH;
 		int count = GameBase.objX.length;
-		AnimSprite icon;
-		int cycle = (icon = loadSprite(56)).frameCount(0);
+		AnimSprite icon = loadSprite(56);
+		int cycle = icon.frameCount(0);
 		int pass;
 		// first pass draws the icons, second pass the names
 		for (pass = 0; pass < 2; pass++) {
@@ -731,10 +704,10 @@ public final void paintHud() {
 				String name = objNames[i];
 				int ox = objX[i];
 				int oy = objY[i];
-				int type;
 				// Icon cells are numbered from object type 37 and wrap by the frame count. Type 44
 				// gets no name.
-				icon.setCell(0, ((type = objType[i]) - 37) % cycle);
+				int type = objType[i];
+				icon.setCell(0, (type - 37) % cycle);
 				int px = originX + (boxW * ox) / mapW;
 				int py = originY + (boxH * oy) / mapH;
 				if (pass == 0) {
@@ -809,8 +782,8 @@ private void initGrid() {
 			byte type = this.cellType[index + col - 1];
 			int px = baseX + x;
 			int py = baseY + y;
-				int size;
-			if ( (size = SIZES[type % SIZES.length]) == 1) {
+				int size = SIZES[type % SIZES.length];
+			if (size == 1) {
 				int colour = type % PALETTE.length;
 				gfx.setColor(PALETTE[colour]);
 				gfx.fillRect(px, py, size, size);
@@ -831,12 +804,12 @@ private void initGrid() {
 }
 
 	private void initSprites() {
-		AnimSprite template;
-		int count;
-		sprites = new AnimSprite[ count = (template = loadSprite(54)).frames.length];
+		AnimSprite template = loadSprite(54);
+		int count = template.frames.length;
+		sprites = new AnimSprite[count];
 		for (int i = 0; i < count; i++) {
-			AnimSprite copy;
-			(copy = new AnimSprite(template)).cycle = true;
+			AnimSprite copy = new AnimSprite(template);
+			copy.cycle = true;
 			copy.setFrame(i, false);
 			sprites[i] = copy;
 		}
@@ -850,8 +823,8 @@ private void initGrid() {
 		// Advancing each particle by up to 50 steps keeps them from starting in a group.
 		for (int i = 0; i < 8; i++) {
 			int delay = GMIDlet.random(0, 50);
-			this.particleX[i] += (short)(delay * this.particleDx[i]);
-			this.particleY[i] += (short)(delay * this.particleDy[i]);
+			this.particleX[i] += delay * this.particleDx[i];
+			this.particleY[i] += delay * this.particleDy[i];
 		}
 	}
 
@@ -860,14 +833,13 @@ private void initGrid() {
 			int py = 0;
 			int dx = GMIDlet.random(1, 3);
 			int dy = GMIDlet.random(1, 3);
-			int kind;
 			// kind is capped at 3, so sprites needs at least four entries. Kind 3 always enters
 			// from the right edge with a fixed velocity of (-7, 4).
-			int min = Math.min(kind = GMIDlet.random(0, sprites.length + 2), 3);
+			int kind = Math.min(GMIDlet.random(0, sprites.length + 2), 3);
 			// The other kinds cycle through the four map corners in turn.
 			int side = spawnCount % 4;
 			this.spawnCount++;
-			if (min == 3) {
+			if (kind == 3) {
 				side = 3;
 				dx = 7;
 				dy = 4;
@@ -893,9 +865,9 @@ private void initGrid() {
 				default:
 					break;
 			}
-			int offset;
+			int offset = GMIDlet.random(0, 50);
 		// A random offset along one axis spreads particles from the same corner along their path.
-		if ( (( offset = GMIDlet.random(0, 50) ) & 1) != 0) {
+		if ((offset & 1) != 0) {
 			px += offset * dx;
 		} else {
 			py += offset * dy;
@@ -904,7 +876,7 @@ private void initGrid() {
 			this.particleY[i] = (short)py;
 			this.particleDx[i] = (short)dx;
 			this.particleDy[i] = (short)dy;
-			this.particleKind[i] = (short)min;
+			this.particleKind[i] = (short)kind;
 		}
 
 	private void updateParticles() {
@@ -914,8 +886,8 @@ private void initGrid() {
 			int nx = this.particleX[i] + this.particleDx[i];
 			int ny = this.particleY[i] + this.particleDy[i];
 			short kind = this.particleKind[i];
-			AnimSprite sprite;
-			int sw = (sprite = sprites[kind]).maxX();
+			AnimSprite sprite = sprites[kind];
+			int sw = sprite.maxX();
 			int sh = sprite.maxY();
 			int maxX = GameBase.mapW * 6 + sw;
 			int maxY = GameBase.mapH * 6 + sh;
