@@ -494,9 +494,9 @@ public final void paintHud() {
 
 	int	hudX = w - 2;
 		gfx.setClip(0, 0, w, h);
-		TextRenderer.drawText(3, Ui.items[34],  hudX, 2, 24);
+		TextRenderer.drawText(3, Ui.items[34],  hudX, 2, Graphics.TOP | Graphics.RIGHT);
 		int hudY = 2 + TextRenderer.fontHeight(3);
-		TextRenderer.drawText(3, Progress.statusText, hudX, hudY, 24);
+		TextRenderer.drawText(3, Progress.statusText, hudX, hudY, Graphics.TOP | Graphics.RIGHT);
 
 }
 
@@ -649,7 +649,7 @@ public final void paintHud() {
 		int textTop = sy + sprite.maxY() + 2;
 		// Labels for the current level are hidden while mask bit 4 is set.
 		if (level != Progress.currentLevel || (mask & 4) == 0) {
-			TextRenderer.drawText(available, name, textLeft, textTop, 17);
+			TextRenderer.drawText(available, name, textLeft, textTop, Graphics.TOP | Graphics.HCENTER);
 		}
 		}
  }
@@ -714,7 +714,7 @@ public final void paintHud() {
 					icon.draw(px, py);
 				} else if (type != 44 ) {
 					TextRenderer.drawText(3, name, px,
-							py + icon.maxY() + 2, 17);
+							py + icon.maxY() + 2, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
