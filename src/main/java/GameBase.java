@@ -18,7 +18,7 @@ public abstract class GameBase {
 	public static int overlay;
 	public static int focusIndex = -1;
 	/** Frame counter. */
-	public static int mask;
+	public static int ticks;
 	public static int mapW;
 	public static int mapH;
 	public static int[] objX;
@@ -49,7 +49,7 @@ public abstract class GameBase {
 	}
 
 	public void update() {
-		mask++;
+		ticks++;
 	}
 
 	public void handleKey(int k) {

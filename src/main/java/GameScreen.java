@@ -647,8 +647,8 @@ public final void paintHud() {
 		String name = objNames[i];
 		int textLeft = sx;
 		int textTop = sy + sprite.maxY() + 2;
-		// Labels for the current level are hidden while mask bit 4 is set.
-		if (level != Progress.currentLevel || (mask & 4) == 0) {
+		// Labels for the current level are hidden while bit 4 of ticks is set.
+		if (level != Progress.currentLevel || (ticks & 4) == 0) {
 			TextRenderer.drawText(available, name, textLeft, textTop, Graphics.TOP | Graphics.HCENTER);
 		}
 		}

@@ -93,10 +93,10 @@ public class GameScreenTest {
 		GameScreen.facing = 0;
 		Headless.main(new String[] {"--appclassloader", "system", "GMIDlet"});
 		this.midlet = (GMIDlet) MIDletBridge.getCurrentMIDlet();
-		int before = GameBase.mask;
+		int before = GameBase.ticks;
 		Thread.sleep(500);
 		this.midlet.destroyApp(true);
-		assertTrue("the loop updates", GameBase.mask > before + 2);
+		assertTrue("the loop updates", GameBase.ticks > before + 2);
 		assertEquals(2, GameBase.mode);
 		assertEquals(8, GameBase.objNames.length);
 		assertEquals(176, Ui.width);
