@@ -29,7 +29,7 @@ public final class GameScreen extends GameBase {
 	public static int selectedLevel;
 	public static int lastLevel;
 	public static int unlockedLevel;
-	public static boolean bonusEnabled;
+	public static boolean tutorialEnabled;
 	public int camX;
 	public int camY;
 	private int clipX;
@@ -106,12 +106,12 @@ public final class GameScreen extends GameBase {
 		centerCamera();
 
 		boolean soundFlag = GMIDlet.getFlag(64) == 1;
-		boolean optionBits = (Progress.options & 0x80000000) != 0;
-		// Bonus applies on level 1, or on level 0 once a save exists. It also needs flag 64 set
+		boolean tutorialDone = (Progress.options & 0x80000000) != 0;
+		// The tutorial runs on level 1, or on level 0 once a save exists. It also needs flag 64 set
 		// and the tutorial bit in options clear.
-		bonusEnabled = Progress.currentLevel == 1;
-		bonusEnabled |= Progress.currentLevel == 0 && Progress.hasSave > 0;
-		bonusEnabled &= (optionBits == false) && soundFlag;
+		tutorialEnabled = Progress.currentLevel == 1;
+		tutorialEnabled |= Progress.currentLevel == 0 && Progress.hasSave > 0;
+		tutorialEnabled &= (tutorialDone == false) && soundFlag;
 
 		this.playerSprite = loadSprite(46);
 		this.playerSprite.setCell(0, 0);
@@ -170,7 +170,7 @@ public final class GameScreen extends GameBase {
 		mode = 2;
 		this.phase = 0;
 		this.pendingMask = 0;
-		if (bonusEnabled) {
+		if (tutorialEnabled) {
 			this.pressedMask = 0;
 			this.phase = 1;
 			playerY = (objY[0]  * 6) - 30;
@@ -284,7 +284,7 @@ public final class GameScreen extends GameBase {
 				this.pressedMask = 0;
 				this.pendingMask = 0;
 				playSound(2);
-				// Setting this bit clears bonusEnabled in later resetLevel calls, so the tutorial
+				// Setting this bit clears tutorialEnabled in later resetLevel calls, so the tutorial
 				// is offered only until it is completed.
 				Progress.options |= 0x80000000;
 				this.phase = 0;
@@ -365,10 +365,10 @@ public final class GameScreen extends GameBase {
 	 * is true the saved step count is replayed, so a turn does not restart the animation.
 	 */
 	private void moveSprite(boolean turn) {
-			int dx = dirSteps[2 * facing + 0];
-			int dy =dirSteps[2 * facing + 1];
-			int frame = dx + animPhase;
-			this.playerSprite.cy = dy;
+			int offset = dirSteps[2 * facing + 0];
+			int cy = dirSteps[2 * facing + 1];
+			int frame = offset + animPhase;
+			this.playerSprite.cy = cy;
 			if (this.playerSprite.frame != frame) {
 				int steps = this.playerSprite.steps;
 				this.playerSprite.setFrame(frame, false);
@@ -513,8 +513,8 @@ public final void paintHud() {
 			this.camY /= 2;
 			drawStars(gfx);
 
-			int countA = obstacleX.length;
-			for (int i = 0; i < countA; i++) {
+			int obstacleCount = obstacleX.length;
+			for (int i = 0; i < obstacleCount; i++) {
 				drawObstacle(gfx, i);
 			}
 			this.camX = savedCamX;
@@ -565,9 +565,9 @@ public final void paintHud() {
 			}
 		} else {
 			this.cursorSprite.nextFrame();
-			int countB = objLevel.length;
+			int count = objLevel.length;
 			int unlocked = Progress.currentLevel;
-			for (int i = 0; i < countB; i++) {
+			for (int i = 0; i < count; i++) {
 				if (objLevel[i] == unlocked)
 					drawArrow(gfx, i, sx, sy);
 			}
