@@ -80,25 +80,28 @@ public abstract class GameBase {
 	 */
 	public static void loadMap() {
 		String[] lines = GMIDlet.readLines("/map.txt");
+		String[][] rows = new String[lines.length][];
+		for (int i = 0; i < lines.length; i++)
+			rows[i] = GMIDlet.words(lines[i]);
 		int objects = 0;
-		while (1 + objects < lines.length && GMIDlet.words(lines[1 + objects]).length == 7)
+		while (1 + objects < rows.length && rows[1 + objects].length == 7)
 			objects++;
-		int obstacles = lines.length - 1 - objects;
-		String[] head = GMIDlet.words(lines[0]);
+		int obstacles = rows.length - 1 - objects;
+		String[] head = rows[0];
 		mapW = Integer.parseInt(head[0]);
 		mapH = Integer.parseInt(head[1]);
-		objX = column(lines, 1, objects, 0);
-		objY = column(lines, 1, objects, 1);
-		objType = column(lines, 1, objects, 2);
-		objLevel = column(lines, 1, objects, 3);
-		objState = column(lines, 1, objects, 4);
-		objUnlock = column(lines, 1, objects, 5);
+		objX = column(rows, 1, objects, 0);
+		objY = column(rows, 1, objects, 1);
+		objType = column(rows, 1, objects, 2);
+		objLevel = column(rows, 1, objects, 3);
+		objState = column(rows, 1, objects, 4);
+		objUnlock = column(rows, 1, objects, 5);
 		objNames = new String[objects];
 		for (int i = 0; i < objects; i++)
-			objNames[i] = GMIDlet.words(lines[1 + i])[6];
-		obstacleX = column(lines, 1 + objects, obstacles, 0);
-		obstacleY = column(lines, 1 + objects, obstacles, 1);
-		obstacleFrame = column(lines, 1 + objects, obstacles, 2);
+			objNames[i] = rows[1 + i][6];
+		obstacleX = column(rows, 1 + objects, obstacles, 0);
+		obstacleY = column(rows, 1 + objects, obstacles, 1);
+		obstacleFrame = column(rows, 1 + objects, obstacles, 2);
 		if (Progress.hasSave > 0) {
 			GameScreen.playerX = 6 * objX[Progress.savedLevel];
 			GameScreen.playerY = 6 * objY[Progress.savedLevel];
@@ -108,11 +111,11 @@ public abstract class GameBase {
 		}
 	}
 
-	/** Word col of count lines from first, as numbers. */
-	private static int[] column(String[] lines, int first, int count, int col) {
+	/** Word col of count rows from first, as numbers. */
+	private static int[] column(String[][] rows, int first, int count, int col) {
 		int[] values = new int[count];
 		for (int i = 0; i < count; i++)
-			values[i] = Integer.parseInt(GMIDlet.words(lines[first + i])[col]);
+			values[i] = Integer.parseInt(rows[first + i][col]);
 		return values;
 	}
 
